@@ -1,0 +1,7 @@
+package net.zalnoren.helper.db;
+
+import java.sql.Connection;
+
+public interface ConnectionManager {
+    public Connection getConnection() throws Exception;
+}
