@@ -12,6 +12,7 @@ import org.slf4j.LoggerFactory;
 public class DbcpBasicConnection implements ConnectionManager {
     Logger log = LoggerFactory.getLogger(DbcpBasicConnection.class);
     private final DatabaseConfig config;
+    private BasicDataSource dataSource;
 
     public DbcpBasicConnection(DatabaseConfig config) {
         this.config = config;
@@ -20,9 +21,13 @@ public class DbcpBasicConnection implements ConnectionManager {
     @Override
     public Connection getConnection() throws Exception {
         log.info("Opening database connection");
-        BasicDataSource dataSource = (BasicDataSource) BasicDataSourceFactory.createDataSource(config);
-        dataSource.setUsername(config.getProperty("userName"));
-        dataSource.setPassword(config.getProperty("password"));
+        synchronized (this) {
+            if (dataSource == null) {
+                dataSource = (BasicDataSource) BasicDataSourceFactory.createDataSource(config);
+                dataSource.setUsername(config.getProperty("userName"));
+                dataSource.setPassword(config.getProperty("password"));
+            }
+        }
         return dataSource.getConnection();
     }
 

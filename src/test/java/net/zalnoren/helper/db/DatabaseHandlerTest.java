@@ -98,9 +98,12 @@ public class DatabaseHandlerTest {
     }
 
     @Test
-    void dbcpConnectionServesTheHandler() throws Exception {
-        assertEquals(3, new DatabaseHandler<>(new Person(), new DbcpBasicConnection(CONFIG))
-                .executeSqlQuery("SELECT * FROM person").size());
+    void dbcpConnectionServesTheHandlerFromOnePool() throws Exception {
+        DatabaseHandler<Person> handler = new DatabaseHandler<>(new Person(), new DbcpBasicConnection(CONFIG));
+        assertEquals(3, handler.executeSqlQuery("SELECT * FROM person").size());
+
+        String backend = "SELECT pg_backend_pid() AS pid";
+        assertEquals(handler.executeSqlQueryGetMap(backend), handler.executeSqlQueryGetMap(backend));
     }
 
     @Test
